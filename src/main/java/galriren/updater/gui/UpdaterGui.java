@@ -280,6 +280,11 @@ public class UpdaterGui {
 
 		logger = new SimpleLogger("app.log");
 
+		// Comma-separated mirror prefixes, each ending in "/", replace the built-in mirrors.
+		if (System.getProperty("updater.mirrors") != null) {
+			LauncherUpdater.filesUrls = System.getProperty("updater.mirrors").split(",");
+		}
+
 		updater = new LauncherUpdater();
 
 		Thread thr = new Thread() {
