@@ -367,19 +367,16 @@ public class LauncherUpdater {
 
     public static boolean deleteFolderNative(String folderPath) {
 
-        folderPath = folderPath.replaceAll("/", "\\\\");
         File checkDir = new File(folderPath);
         if (!checkDir.exists()) return true;
 
-
-        folderPath = "\"" + folderPath + "\"";
         String os = System.getProperty("os.name").toLowerCase();
         ProcessBuilder processBuilder = null;
         int exitCode = 0;
 
         try {
             if (os.contains("win")) {
-                processBuilder = new ProcessBuilder("cmd", "/c", "rmdir", "/s", "/q", folderPath);
+                processBuilder = new ProcessBuilder("cmd", "/c", "rmdir", "/s", "/q", "\"" + folderPath.replaceAll("/", "\\\\") + "\"");
             } else if (os.contains("nix") || os.contains("nux") || os.contains("mac")) {
                 processBuilder = new ProcessBuilder("rm", "-rf", folderPath);
             } else {
@@ -391,8 +388,7 @@ public class LauncherUpdater {
             e.printStackTrace();
         }
 
-        File folder = new File(folderPath);
-        if (folder.exists()) {
+        if (checkDir.exists()) {
             System.out.println("exitCode " + exitCode);
             return false;
         }

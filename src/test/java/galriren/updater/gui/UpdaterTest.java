@@ -155,6 +155,23 @@ class UpdaterTest {
 	}
 
 	@Test
+	void runtimeUpdateRemovesFilesTheNewRuntimeLacks() throws Exception {
+		Path oldRuntime = home.resolve("old-runtime");
+		Files.createDirectories(oldRuntime.resolve("java/lib"));
+		Files.writeString(oldRuntime.resolve("java/lib/stale.txt"), "old\n");
+		publishRuntime(oldRuntime);
+		new LauncherUpdater().init();
+		assertTrue(Files.exists(launcher.resolve("runtime/java/lib/stale.txt")));
+		publishRuntime(Paths.get("stubs/runtime"));
+
+		new LauncherUpdater().checkUpdate(true, false);
+
+		assertTrue(Files.exists(launcher.resolve("success.lock")), shownMessage());
+		assertFalse(Files.exists(launcher.resolve("runtime/java/lib/stale.txt")));
+		assertTrue(Files.isRegularFile(launcher.resolve("runtime/java/bin/java.exe")));
+	}
+
+	@Test
 	void mirrorsThatFailAreSkippedOrLeftForTheNext() throws Exception {
 		// none/ has nothing, so its metadata fails; meta/ has the metadata but not the files.
 		Files.createDirectories(mirrorFolder.resolve("meta"));
