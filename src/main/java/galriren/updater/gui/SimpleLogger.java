@@ -25,8 +25,10 @@ public class SimpleLogger implements AutoCloseable {
 
     private void log(String level, String message) {
         String logMessage = message;
-        writer.println(logMessage);
-        writer.flush();
+        if (writer != null) {
+            writer.println(logMessage);
+            writer.flush();
+        }
     }
 
     public void info(String message) {

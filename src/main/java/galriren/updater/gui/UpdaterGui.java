@@ -184,6 +184,9 @@ public class UpdaterGui {
 				}
 			} else {
 				// Запускаем процесс асинхронно
+				// The launcher's output goes to the updater's console: nothing here reads a pipe, and
+				// a full one would block the launcher while the updater runs.
+				processBuilder.inheritIO();
 				Thread thr = new Thread() {
 					@Override
 					public void run() {
@@ -273,8 +276,7 @@ public class UpdaterGui {
 			rungame = "\"--launch " + args[0] + "\"";
 		}
 
-		// logString uses the static logger, so nothing may be printed through these streams before
-		// logger is assigned.
+		// Until logger is assigned, lines printed through these streams reach only the wrapped one.
 		System.setErr(new LoggingPrintStream("STDERR", System.err));
 		System.setOut(new LoggingPrintStream("STDOUT", System.out));
 
@@ -298,9 +300,9 @@ public class UpdaterGui {
 		try {
 
 			String path = UpdaterGui.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
-			// Turns a Windows URI path such as "/C:/Games/updater/u.jar" into
+			// On Windows, turns a URI path such as "/C:/Games/updater/u.jar" into
 			// "C:/Games/updater/u.jar". The parent is then "C:/Games/updater".
-			if (path.startsWith("/")) {
+			if (System.getProperty("os.name").startsWith("Windows") && path.startsWith("/")) {
 				path = path.substring(1); // Удаление ведущего слеша для корректного пути файла
 			}
 			updaterDirectory = new File(path).getParent();
@@ -383,7 +385,9 @@ public class UpdaterGui {
 		}
 
 		protected void logString(String string) {
-			logger.info(string);
+			if (logger != null) {
+				logger.info(string);
+			}
 		}
 	}
 }

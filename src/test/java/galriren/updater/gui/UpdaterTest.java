@@ -122,7 +122,8 @@ class UpdaterTest {
 	private Process startUpdater(String mirrors) throws Exception {
 		return new ProcessBuilder(JAVA, "-Dupdater.mirrors=" + mirrors, "-cp", System.getProperty("java.class.path"),
 				UpdaterGui.class.getName(), "play").directory(home.resolve("updater").toFile())
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("console.txt").toFile()))
+				.start();
 	}
 
 	@Test
@@ -227,12 +228,14 @@ class UpdaterTest {
 
 		assertTrue(updater.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, updater.exitValue());
-		Path launched = launcher.resolve("launched.txt");
-		for (int i = 0; i < 100 && !Files.exists(launched); i++) {
+		// The stand-in launcher takes app.lock once it has written launched.txt and printed it.
+		for (int i = 0; i < 100 && !Files.exists(launcher.resolve("app.lock")); i++) {
 			Thread.sleep(100);
 		}
-		List<String> lines = new ArrayList<>(Files.readAllLines(launched));
+		List<String> lines = new ArrayList<>(Files.readAllLines(launcher.resolve("launched.txt")));
 		Files.createFile(launcher.resolve("exit.lock"));
+		// Its output reaches the updater's console and is not left in a pipe that nobody reads.
+		assertTrue(Files.readAllLines(home.resolve("console.txt")).containsAll(lines));
 		String folder = launcher.toRealPath().toString();
 		assertTrue(lines.remove(7).startsWith("--execp=\""));
 		assertEquals(List.of(folder, "--module-path", folder + "/runtime/javafx/lib", "--add-modules",
