@@ -302,7 +302,7 @@ public class UpdaterGui {
 			String path = UpdaterGui.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 			// On Windows, turns a URI path such as "/C:/Games/updater/u.jar" into
 			// "C:/Games/updater/u.jar". The parent is then "C:/Games/updater".
-			if (System.getProperty("os.name").startsWith("Windows") && path.startsWith("/")) {
+			if (OperatingSystem.CURRENT_OS == OperatingSystem.WINDOWS && path.startsWith("/")) {
 				path = path.substring(1); // Удаление ведущего слеша для корректного пути файла
 			}
 			updaterDirectory = new File(path).getParent();
