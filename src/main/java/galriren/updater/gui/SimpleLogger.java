@@ -24,9 +24,8 @@ public class SimpleLogger implements AutoCloseable {
     }
 
     private void log(String level, String message) {
-        String logMessage = message;
         if (writer != null) {
-            writer.println(logMessage);
+            writer.println(message);
             writer.flush();
         }
     }
