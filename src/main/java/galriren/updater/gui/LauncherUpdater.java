@@ -89,8 +89,7 @@ public class LauncherUpdater {
         if (!gamefolder.exists()){
             gamefolder.mkdirs();
         }
-        File folder = new File(launcher_folder);
-        File[] listOfFiles = folder.listFiles();
+        File[] listOfFiles = gamefolder.listFiles();
         lostsucceslock = true;
 
         for (File file : listOfFiles) {
