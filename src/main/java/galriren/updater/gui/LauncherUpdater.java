@@ -196,16 +196,14 @@ public class LauncherUpdater {
             Thread.sleep(3000);
             System.out.println("Start download update 5");
             for (GameFile update : toUpdate) {
-                String title = "";
+                String title;
                 if (update == GameFile.JAVA) {
                     title = I18n.translate("updater.down") + "Java";
                 } else {
                     title = I18n.translate("updater.down") + "Launcher";
                 }
 
-                String finalTitle = title;
-
-                Consumer<Integer> progressCallback = progress -> UpdaterGui.setProgress(finalTitle, progress);
+                Consumer<Integer> progressCallback = progress -> UpdaterGui.setProgress(title, progress);
 
                 FileDownloader downloader = new FileDownloader(progressCallback);
 
