@@ -326,9 +326,7 @@ public class LauncherUpdater {
         List<GameFile> corrupted = new ArrayList<>();
         List<File> filesList = new ArrayList<>();
         List<String> hashList = new ArrayList<>();
-        List<GameFile> gmfiles = new ArrayList<>();
         for (GameFile update : gamefiles) {
-            gmfiles.add(update);
             filesList.add(new File(launcher_folder + update.fileName));
             hashList.add(update.url_meta.getString("hash"));
         }
@@ -337,15 +335,11 @@ public class LauncherUpdater {
         FolderIntegrityChecker intchecker = new FolderIntegrityChecker(progressCallback);
         try {
             List<File> corruptedfiles = intchecker.checkFiles(filesList, hashList);
-            if (corruptedfiles.size() > 0) {
-                for (File file : corruptedfiles) {
-                    int index = filesList.indexOf(file);
-                    corrupted.add(gmfiles.get(index));
-                }
-                return corrupted;
-            } else {
-                return corrupted;
+            for (File file : corruptedfiles) {
+                int index = filesList.indexOf(file);
+                corrupted.add(gamefiles.get(index));
             }
+            return corrupted;
         } catch (Exception e) {
             e.printStackTrace();
             return gamefiles;
