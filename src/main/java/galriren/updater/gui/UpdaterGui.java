@@ -179,9 +179,7 @@ public class UpdaterGui {
 			// Если closelauncher == true, запускаем процесс и завершаем апдейтер
 			if (closelauncher) {
 				process = processBuilder.start();
-				if (closelauncher) {
-					System.exit(0);
-				}
+				System.exit(0);
 			} else {
 				// Запускаем процесс асинхронно
 				// The launcher's output goes to the updater's console: nothing here reads a pipe, and
@@ -192,9 +190,6 @@ public class UpdaterGui {
 					public void run() {
 						try {
 							process = processBuilder.start();
-							if (closelauncher) {
-								System.exit(0);
-							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
