@@ -60,7 +60,7 @@ public class LauncherUpdater {
                     if (url_meta.get("hash") == null) {
                         System.out.println("add dont work " + stage);
                         dontwork.add(stage);
-                    } else if (url_meta != null) break;
+                    } else break;
                 } catch (Exception e) {
                     System.out.println("add dont work " + stage);
                     dontwork.add(stage);
